@@ -1,0 +1,20 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class LoadMoreSubTab25(
+    private val onLoadMore: suspend (String) -> Unit,
+    val activeSubTab: MutableState<String>,
+    val isButtonLoading: MutableState<Boolean>
+) {
+    suspend fun run() {
+        try {
+            onLoadMore(activeSubTab.value)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            // Runs on success or failure, so the button never stays in its loading state.
+            isButtonLoading.value = false
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Gives every item the same null content type.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

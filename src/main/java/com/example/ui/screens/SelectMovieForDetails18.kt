@@ -1,0 +1,15 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.example.data.Movie
+
+private class SelectMovieForDetails18(
+    private val movie: Movie,
+    val selectedMovieForDetails: MutableState<Movie?>
+) : Function0<Unit> {
+    override operator fun invoke() {
+        // Stores this movie as the selection, so any reader of that state sees it on the next
+        // recomposition.
+        selectedMovieForDetails.value = this.movie
+    }
+}
