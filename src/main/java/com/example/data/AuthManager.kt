@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONException
@@ -29,15 +28,17 @@ object AuthManager {
     private const val KEY_IS_LOGGED_IN = "pref_is_logged_in"
     private const val KEY_RAW_USER_DATA = "pref_raw_user_data"
 
-    private const val LOGIN_URL = "https://api.media-portal.example/api/login.php"
-    private const val REGISTER_URL = "https://api.media-portal.example/api/register.php"
-    private const val SEND_OTP_URL = "https://api.media-portal.example/api/send_otp.php"
-    private const val VERIFY_OTP_URL = "https://api.media-portal.example/api/verify_otp.php"
-    private const val MY_LIST_URL = "https://api.media-portal.example/api/my_list.php"
-    private const val CONTINUE_WATCHING_URL = "https://api.media-portal.example/api/continue_watching.php"
-    private val APP_USER_AGENT = "HayyaShootApp/1.2"
+    // The backend's address; the JVM system property api.base.url points it elsewhere (tests: the stand-in in stubs/)
+    private val API_BASE_URL = System.getProperty("api.base.url", "https://api.media-portal.example")
+    internal val LOGIN_URL = "$API_BASE_URL/api/login.php"
+    internal val REGISTER_URL = "$API_BASE_URL/api/register.php"
+    internal val SEND_OTP_URL = "$API_BASE_URL/api/send_otp.php"
+    internal val VERIFY_OTP_URL = "$API_BASE_URL/api/verify_otp.php"
+    internal val MY_LIST_URL = "$API_BASE_URL/api/my_list.php"
+    internal val CONTINUE_WATCHING_URL = "$API_BASE_URL/api/continue_watching.php"
+    internal val APP_USER_AGENT = "HayyaShootApp/1.2"
 
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
@@ -45,7 +46,7 @@ object AuthManager {
 
     private var sharedPreferences: SharedPreferences? = null
 
-    private val _currentUser = MutableStateFlow<UserProfile?>(null)
+    internal val _currentUser = MutableStateFlow<UserProfile?>(null)
     val currentUserFlow: StateFlow<UserProfile?> = _currentUser.asStateFlow()
     val currentUser: StateFlow<UserProfile?> = _currentUser.asStateFlow()
 
@@ -59,7 +60,7 @@ object AuthManager {
         }
     }
 
-    private fun ensureInitialized(context: Context? = null): Unit {
+    internal fun ensureInitialized(context: Context? = null): Unit {
         if (sharedPreferences == null && context != null) {
             init(context)
         }
@@ -143,7 +144,7 @@ object AuthManager {
         verifyOtpRequest(context, email, otp, username, password)
     }
 
-    private fun parseOtpResponse(responseBody: String, httpCode: Int, isVerify: Boolean): Result<String> {
+    internal fun parseOtpResponse(responseBody: String, httpCode: Int, isVerify: Boolean): Result<String> {
         try {
             val trimmed = responseBody.trim()
             if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
@@ -204,7 +205,7 @@ object AuthManager {
         }
     }
 
-    private suspend fun parseVerifyResponse(
+    internal suspend fun parseVerifyResponse(
         responseBody: String,
         httpCode: Int,
         email: String,
@@ -292,7 +293,7 @@ object AuthManager {
         loginWithApiRequest(context, identifier, password)
     }
 
-    private fun parseAuthResponse(
+    internal fun parseAuthResponse(
         responseBody: String,
         httpCode: Int,
         fallbackUsername: String,
@@ -422,7 +423,7 @@ object AuthManager {
         }
     }
 
-    private fun formatArabicNetworkError(e: Exception): String {
+    internal fun formatArabicNetworkError(e: Exception): String {
         val errMsg = e.localizedMessage ?: ""
         return when {
             errMsg.contains("timeout", ignoreCase = true) ->
@@ -436,9 +437,9 @@ object AuthManager {
     // --- Profiles, my list and continue watching ---
     
     private const val KEY_PROFILES_DATA = "pref_profiles_data"
-    private val _profiles = MutableStateFlow<Map<String, List<UserProfileData>>>(emptyMap())
-    private val _myLists = MutableStateFlow<Map<String, List<MyListItem>>>(emptyMap())
-    private val _continueWatching = MutableStateFlow<Map<String, List<ContinueWatchingItem>>>(emptyMap())
+    internal val _profiles = MutableStateFlow<Map<String, List<UserProfileData>>>(emptyMap())
+    internal val _myLists = MutableStateFlow<Map<String, List<MyListItem>>>(emptyMap())
+    internal val _continueWatching = MutableStateFlow<Map<String, List<ContinueWatchingItem>>>(emptyMap())
 
     private const val KEY_MY_LIST_DATA = "pref_my_list_data"
     private const val KEY_CONTINUE_WATCHING_DATA = "pref_continue_watching_data"
@@ -478,7 +479,7 @@ object AuthManager {
         }
     }
 
-    private fun persistProfiles(): Unit {
+    internal fun persistProfiles(): Unit {
         val prefs = sharedPreferences ?: return
         try {
             val rootObj = JSONObject()
@@ -511,7 +512,7 @@ object AuthManager {
 
     fun profilesFlow(uid: String): Flow<List<UserProfileData>> {
         val fallbackUid = uid.ifBlank { _currentUser.value?.uid ?: "default_user" }
-        return _profiles.map { it[fallbackUid] ?: emptyList() }
+        return ProfilesFlowMap(_profiles, fallbackUid)
     }
 
     private fun ensureDefaultProfile(uid: String, username: String): Unit {
@@ -545,7 +546,7 @@ object AuthManager {
 
     // --- 2. My List storage segments per profile ---
 
-    private fun getMyListKey(uid: String, profileId: String): String {
+    internal fun getMyListKey(uid: String, profileId: String): String {
         val safeUid = uid.ifBlank { _currentUser.value?.uid ?: "default_user" }
         val safePid = profileId.ifBlank { "default_profile" }
         return "${safeUid}_${safePid}"
@@ -583,7 +584,7 @@ object AuthManager {
         }
     }
 
-    private fun persistMyList(): Unit {
+    internal fun persistMyList(): Unit {
         val prefs = sharedPreferences ?: return
         try {
             val rootObj = JSONObject()
@@ -610,7 +611,7 @@ object AuthManager {
 
     fun myListFlow(uid: String, profileId: String): Flow<List<MyListItem>> {
         val key = getMyListKey(uid, profileId)
-        return _myLists.map { it[key] ?: emptyList() }
+        return MyListFlowMap(_myLists, key)
     }
 
     suspend fun syncMyListFromApi(uid: String, profileId: String) {
@@ -619,7 +620,7 @@ object AuthManager {
         }
     }
 
-    private fun parseMyListItem(o: JSONObject): MyListItem {
+    internal fun parseMyListItem(o: JSONObject): MyListItem {
         return MyListItem(
             contentId = o.optString("content_id").ifBlank { o.optString("id") },
             title = o.optString("title").ifBlank { o.optString("name", "بدون عنوان") },
@@ -697,7 +698,7 @@ object AuthManager {
         }
     }
 
-    private fun persistContinueWatching(): Unit {
+    internal fun persistContinueWatching(): Unit {
         val prefs = sharedPreferences ?: return
         try {
             val rootObj = JSONObject()
@@ -733,7 +734,7 @@ object AuthManager {
 
     fun continueWatchingFlow(uid: String, profileId: String): Flow<List<ContinueWatchingItem>> {
         val key = getMyListKey(uid, profileId)
-        return _continueWatching.map { it[key] ?: emptyList() }
+        return ContinueWatchingMapFlow(_continueWatching, key)
     }
 
     fun getSavedPlaybackPosition(uid: String, profileId: String, contentId: String): Long? {
@@ -750,7 +751,7 @@ object AuthManager {
     }
 
     @Throws(JSONException::class)
-    private fun parseContinueWatchingItem(o: JSONObject): ContinueWatchingItem {
+    internal fun parseContinueWatchingItem(o: JSONObject): ContinueWatchingItem {
         val rawMediaId = o.optString("media_id").ifBlank { o.optString("content_id", o.optString("id")) }
         
         // 1. Extract pure media ID from compound "ep_..." format if present
@@ -809,18 +810,18 @@ object AuthManager {
     suspend fun savePlaybackProgress(
         uid: String,
         profileId: String,
-        contentId: String,
+        mediaId: String,
         title: String,
         posterUrl: String,
         streamUrl: String,
-        positionMs: Long,
-        durationMs: Long,
+        currentPosMs: Long,
+        totalDurationMs: Long,
         genres: List<String> = emptyList(),
-        seasonNumber: Int = 1,
-        episodeNumber: Int = 1,
-        mediaId: String = ""
+        seasonNum: Int = 1,
+        episodeNum: Int = 1,
+        tmdbId: String = ""
     ) = withContext(Dispatchers.IO) {
-        savePlaybackProgressRequest(uid, profileId, mediaId, positionMs, durationMs, streamUrl, seasonNumber, episodeNumber, genres, title, posterUrl, contentId)
+        savePlaybackProgressRequest(uid, profileId, tmdbId, currentPosMs, totalDurationMs, streamUrl, seasonNum, episodeNum, genres, title, posterUrl, mediaId)
     }
 
     suspend fun removeContinueWatching(

@@ -13,7 +13,7 @@ import okhttp3.MediaType.Companion.toMediaType
 /**
  * دالة لإرسال رمز التحقق (OTP) إلى الإيميل عبر الـ API.
  */
-suspend fun AuthManager.sendOtp(email: String, username: String): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun AuthManager.sendOtpRequest(email: String, username: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         val json = org.json.JSONObject().apply {
             put("email", email.trim())
@@ -22,7 +22,7 @@ suspend fun AuthManager.sendOtp(email: String, username: String): Result<String>
         
         val requestBody = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://media-app.example/api/send_otp.php")
+            .url(SEND_OTP_URL)
             .post(requestBody)
             .addHeader("Accept", "application/json")
             .addHeader("User-Agent", APP_USER_AGENT)
@@ -39,7 +39,7 @@ suspend fun AuthManager.sendOtp(email: String, username: String): Result<String>
                 .add("username", username.trim())
                 .build()
             val formReq = Request.Builder()
-                .url("https://media-app.example/api/send_otp.php")
+                .url(SEND_OTP_URL)
                 .post(formBody)
                 .build()
             val formRes = httpClient.newCall(formReq).execute()

@@ -12,12 +12,12 @@ import okhttp3.Request
 /**
  * مزامنة بيانات "المشاهدة مؤخراً" (Continue Watching) مع الـ API.
  */
-suspend fun AuthManager.syncContinueWatchingFromApi(uid: String, profileId: String) {
+internal suspend fun AuthManager.syncContinueWatchingRequest(uid: String, profileId: String) {
     withContext(Dispatchers.IO) {
         val effectiveUid = if (uid.isBlank()) _currentUser.value?.uid ?: return@withContext else uid
         val effectiveProfileId = profileId.ifBlank { "default_profile" }
         try {
-            val url = "https://media-app.example/api/continue_watching.php?action=get_list&user_id=${URLEncoder.encode(effectiveUid, "UTF-8")}"
+            val url = "$CONTINUE_WATCHING_URL?action=get_list&user_id=${URLEncoder.encode(effectiveUid, "UTF-8")}"
             val request = Request.Builder()
                 .url(url)
                 .get()

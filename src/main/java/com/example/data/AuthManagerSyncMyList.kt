@@ -13,13 +13,13 @@ import okhttp3.Request
  * مزامنة "قائمتي" مع السيرفر.
  * Pulls the MyList items of the user and profile from the JSON API.
  */
-suspend fun AuthManager.syncMyListFromApi(uid: String, profileId: String) {
+internal suspend fun AuthManager.syncMyListRequest(uid: String, profileId: String) {
     withContext(Dispatchers.IO) {
         val effectiveUid = if (uid.isBlank()) _currentUser.value?.uid ?: return@withContext else uid
         val effectiveProfileId = profileId.ifBlank { "default_profile" }
         try {
             // GET request to the JSON api
-            val url = "https://media-app.example/api/my_list.php?user_id=${URLEncoder.encode(effectiveUid, "UTF-8")}&profile_id=${URLEncoder.encode(effectiveProfileId, "UTF-8")}&action=get"
+            val url = "$MY_LIST_URL?user_id=${URLEncoder.encode(effectiveUid, "UTF-8")}&profile_id=${URLEncoder.encode(effectiveProfileId, "UTF-8")}&action=get"
             val request = Request.Builder()
                 .url(url)
                 .get()

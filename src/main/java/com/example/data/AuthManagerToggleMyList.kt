@@ -15,7 +15,7 @@ import okhttp3.MediaType.Companion.toMediaType
  * Toggles if item is added to the user's MyList for current profile.
  * Instant offline/online sync approach: Updates local persistence first, then sends to API live endpoint.
  */
-suspend fun AuthManager.toggleMyList(uid: String, profileId: String, contentId: String, title: String, posterUrl: String, streamUrl: String, type: String): Result<Boolean> = withContext(Dispatchers.IO) {
+internal suspend fun AuthManager.toggleMyListRequest(uid: String, profileId: String, contentId: String, title: String, posterUrl: String, streamUrl: String, type: String): Result<Boolean> = withContext(Dispatchers.IO) {
     val key = getMyListKey(uid, profileId)
     val currentMap = _myLists.value.toMutableMap()
     val currentList = currentMap[key]?.toMutableList() ?: mutableListOf()
@@ -63,7 +63,7 @@ suspend fun AuthManager.toggleMyList(uid: String, profileId: String, contentId: 
         
         val requestBody = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://media-app.example/api/my_list.php")
+            .url(MY_LIST_URL)
             .post(requestBody)
             .addHeader("Accept", "application/json")
             .addHeader("User-Agent", APP_USER_AGENT)
@@ -86,7 +86,7 @@ suspend fun AuthManager.toggleMyList(uid: String, profileId: String, contentId: 
                 .add("type", type)
                 .build()
             val formRequest = Request.Builder()
-                .url("https://media-app.example/api/my_list.php")
+                .url(MY_LIST_URL)
                 .post(formBody)
                 .build()
             httpClient.newCall(formRequest).execute().close()

@@ -1,6 +1,6 @@
 package com.example.data
 
-suspend fun createProfile(
+internal suspend fun createProfileRequest(
     uid: String,
     name: String,
     avatarUrl: String?,
@@ -23,9 +23,9 @@ suspend fun createProfile(
         name = name.trim(),
         avatarUrl = avatarUrl,
         pinCode = pinCode?.trim()?.takeIf { it.isNotBlank() },
-        isPinLocked = !pinCode.isNullOrBlank(),
+        isLocked = !pinCode.isNullOrBlank(),
         isKid = isKid,
-        lastActiveAt = System.currentTimeMillis()
+        createdAt = System.currentTimeMillis()
     )
 
     list.add(newProfile)

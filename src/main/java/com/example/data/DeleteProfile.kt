@@ -1,6 +1,6 @@
 package com.example.data
 
-suspend fun deleteProfile(uid: String, profileId: String): Result<Unit> {
+internal suspend fun deleteProfileRequest(uid: String, profileId: String): Result<Unit> {
     val actualUid = uid.ifBlank { AuthManager._currentUser.value?.uid ?: "default_user" }
     val userProfs = AuthManager._profiles.value.toMutableMap()
     val list = userProfs[actualUid]?.toMutableList() ?: mutableListOf()

@@ -4,7 +4,7 @@ package com.example.data
  * Returns the most frequent genre among the profile's continue watching items as a recommendation seed,
  * falling back to a default genre set when none is found.
  */
-suspend fun fetchSmartRecommendationSeed(uid: String, profileId: String): Pair<String, List<String>> {
+internal suspend fun fetchSmartRecommendationSeedRequest(uid: String, profileId: String): Pair<String, List<String>> {
     val lists = AuthManager._continueWatching.value[AuthManager.getMyListKey(uid, profileId)] ?: emptyList()
     val genresCount = mutableMapOf<String, Int>()
     lists.forEach { item ->

@@ -2,7 +2,7 @@ package com.example.data
 
 import android.util.Log
 
-suspend fun loadUserSession(userId: String) {
+internal suspend fun restoreUserSession(userId: String) {
     // Both syncs share one try, so a failure in the first skips the second.
     try {
         AuthManager.syncContinueWatchingFromApi(userId)

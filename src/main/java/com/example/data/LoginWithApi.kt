@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Runs a blocking OkHttp call on the calling thread, so callers must already be off the main
  * thread. Any thrown exception becomes a failed Result.
  */
-private suspend fun loginWithApi(context: Context?, identifier: String, password: String): Result<UserProfile> {
+internal suspend fun loginWithApiRequest(context: Context?, identifier: String, password: String): Result<UserProfile> {
     // A null context skips initialization, so the shared client must already be set up by an
     // earlier call.
     if (context != null) AuthManager.ensureInitialized(context)
@@ -22,7 +22,7 @@ private suspend fun loginWithApi(context: Context?, identifier: String, password
         }
         val requestBody = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://backend.example/api/login.php")
+            .url(AuthManager.LOGIN_URL)
             .post(requestBody)
             .addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")

@@ -3,7 +3,7 @@ package com.example.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MyListFlowMap(
+internal class MyListFlowMap(
     private val upstream: Flow<Map<String, List<MyListItem>>>,
     private val key: String
 ) : Flow<List<MyListItem>> {

@@ -3,7 +3,7 @@ package com.example.data
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProfilesFlowMap(
+internal class ProfilesFlowMap(
     private val upstream: Flow<Map<String, List<UserProfileData>>>,
     private val effectiveUid: String
 ) : Flow<List<UserProfileData>> {

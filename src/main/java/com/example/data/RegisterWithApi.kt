@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Runs a blocking call on the calling thread. Exceptions come back as a failed Result carrying a
  * formatted message.
  */
-private suspend fun registerWithApi(context: Context?, username: String, email: String, password: String): Result<UserProfile> {
+internal suspend fun registerWithApiRequest(context: Context?, username: String, email: String, password: String): Result<UserProfile> {
     if (context != null) AuthManager.ensureInitialized(context)
     return try {
         val jsonBody = JSONObject().apply {
@@ -22,7 +22,7 @@ private suspend fun registerWithApi(context: Context?, username: String, email: 
         }
         val requestBody = jsonBody.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://backend.example/api/register.php")
+            .url(AuthManager.REGISTER_URL)
             .post(requestBody)
             .addHeader("Accept", "application/json")
             .addHeader("Content-Type", "application/json")

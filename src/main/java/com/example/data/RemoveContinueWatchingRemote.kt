@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 // Remote API sync for Continue Watching: remove an item
 
-internal suspend fun removeContinueWatchingRemote(uid: String, profileId: String, mediaId: String, contentId: String) {
+internal suspend fun removeContinueWatchingRequest(uid: String, profileId: String, mediaId: String, contentId: String) {
     val effectiveUid = uid.ifBlank { AuthManager._currentUser.value?.uid ?: "default_user" }
     val effectiveProfileId = profileId.ifBlank { "default_profile" }
     val effectiveMediaId = mediaId.ifBlank { contentId }
@@ -33,7 +33,7 @@ internal suspend fun removeContinueWatchingRemote(uid: String, profileId: String
 
         val jsonBody = jsonPayload.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://api-host.example/api/continue_watching.php")
+            .url(AuthManager.CONTINUE_WATCHING_URL)
             .post(jsonBody)
             .addHeader("Accept", "application/json")
             .addHeader("User-Agent", AuthManager.APP_USER_AGENT)
@@ -51,7 +51,7 @@ internal suspend fun removeContinueWatchingRemote(uid: String, profileId: String
                 .add("media_id", effectiveMediaId)
                 .add("content_id", contentId)
                 .build()
-            val formReq = Request.Builder().url("https://api-host.example/api/continue_watching.php").post(formBody).build()
+            val formReq = Request.Builder().url(AuthManager.CONTINUE_WATCHING_URL).post(formBody).build()
             AuthManager.httpClient.newCall(formReq).execute()
         }
     } catch (e: Exception) {

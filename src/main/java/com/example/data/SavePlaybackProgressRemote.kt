@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 // Remote API sync for Continue Watching: save playback progress
 
-internal suspend fun savePlaybackProgressRemote(
+internal suspend fun savePlaybackProgressRequest(
     uid: String,
     profileId: String,
     mediaId: String,
@@ -89,7 +89,7 @@ internal suspend fun savePlaybackProgressRemote(
 
         val jsonBody = jsonPayload.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://api-host.example/api/continue_watching.php")
+            .url(AuthManager.CONTINUE_WATCHING_URL)
             .post(jsonBody)
             .addHeader("Accept", "application/json")
             .addHeader("User-Agent", AuthManager.APP_USER_AGENT)
@@ -113,7 +113,7 @@ internal suspend fun savePlaybackProgressRemote(
                 .add("total_duration_seconds", totalDurationSeconds.toString())
                 .add("stream_url", effectiveStreamUrl)
                 .build()
-            val formReq = Request.Builder().url("https://api-host.example/api/continue_watching.php").post(formBody).build()
+            val formReq = Request.Builder().url(AuthManager.CONTINUE_WATCHING_URL).post(formBody).build()
             AuthManager.httpClient.newCall(formReq).execute()
         }
     } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.util.Log
 
 // Background sync run after the user session is saved
 
-internal suspend fun saveUserSessionBackgroundSync(userId: String) {
+internal suspend fun syncUserSession(userId: String) {
     // Background sync Continue Watching and MyList
     try {
         AuthManager.syncContinueWatchingFromApi(userId)

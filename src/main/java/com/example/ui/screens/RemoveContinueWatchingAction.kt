@@ -5,7 +5,7 @@ import com.example.data.ContinueWatchingItem
 import com.example.data.UserProfileData
 
 // Action to remove item from Continue Watching.
-private class RemoveContinueWatchingAction(
+internal class RemoveContinueWatchingAction(
     private val currentUid: String,
     private val currentProfile: UserProfileData?,
     private val cwItem: ContinueWatchingItem
@@ -14,6 +14,6 @@ private class RemoveContinueWatchingAction(
         val uid = currentUid
         // With no profile, an empty profile id is passed on.
         val profileId = currentProfile?.id ?: ""
-        AuthManager.removeContinueWatching(uid, profileId, cwItem.contentId, cwItem.getEffectiveMediaId())
+        AuthManager.removeContinueWatching(uid, profileId, cwItem.contentId, cwItem.effectiveMediaId)
     }
 }

@@ -31,7 +31,7 @@ suspend fun verifyOtpAndSignIn(
         // Falls back from the verify result to pendingProfile, then to currentFirebaseUser; only
         // when all three are null is the fetch-failed error shown.
         val resultProfile = verifyResult.getOrNull() ?: pendingProfile.value
-            ?: AuthManager.currentFirebaseUser
+            ?: AuthManager.getCurrentFirebaseUser()
         if (resultProfile != null) {
             // The session is saved before the toast and callbacks, so onAuthSuccess runs with the
             // session already stored.

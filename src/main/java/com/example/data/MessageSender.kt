@@ -1,0 +1,6 @@
+package com.example.data
+
+enum class MessageSender {
+    USER,
+    AI
+}

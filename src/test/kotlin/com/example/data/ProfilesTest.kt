@@ -1,0 +1,42 @@
+package com.example.data
+
+import com.example.BackendRule
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfilesTest {
+    @get:Rule val backend = BackendRule()
+
+    @Test
+    fun createsUpToFiveUpdatesAndDeletesButNeverTheLast() = runBlocking {
+        val uid = "profiles_user"
+        repeat(5) {
+            delay(2) // profile ids are made from the clock
+            assertTrue(AuthManager.createProfile(uid, " Profile $it ", "hayya_avatar:h_blue").isSuccess)
+        }
+        assertTrue(AuthManager.createProfile(uid, "Sixth", "hayya_avatar:h_gold").isFailure)
+        val created = AuthManager.profilesFlow(uid).first()
+        assertEquals(listOf("Profile 0", "Profile 1", "Profile 2", "Profile 3", "Profile 4"), created.map { it.name })
+
+        val updated = AuthManager.updateProfile(uid, created[1].id, " Kids ", "hayya_avatar:h_green", "1234").getOrThrow()
+        assertEquals("Kids", updated.name)
+        assertTrue(updated.isLocked)
+        val unlocked = AuthManager.updateProfile(uid, created[1].id, "Kids", "hayya_avatar:h_green", " ").getOrThrow()
+        assertFalse(unlocked.isLocked)
+        assertEquals(null, unlocked.pinCode)
+        assertTrue(AuthManager.updateProfile(uid, "no_such_profile", "X", "hayya_avatar:h_red").isFailure)
+
+        for (profile in created.drop(1)) assertTrue(AuthManager.deleteProfile(uid, profile.id).isSuccess)
+        assertTrue(AuthManager.deleteProfile(uid, created[0].id).isFailure)
+        assertEquals(listOf(created[0].id), AuthManager.profilesFlow(uid).first().map { it.id })
+    }
+}
