@@ -15,6 +15,11 @@ class BackendRule : ExternalResource() {
 
     override fun before() {
         shared.reset()
+        restartAuthManager()
+    }
+
+    /** Starts AuthManager anew over the preferences it saved, as a new start of the app does. */
+    fun restartAuthManager() {
         val prefs = AuthManager::class.java.getDeclaredField("sharedPreferences")
         prefs.isAccessible = true
         prefs.set(AuthManager, null)

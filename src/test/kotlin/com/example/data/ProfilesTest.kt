@@ -39,4 +39,10 @@ class ProfilesTest {
         assertTrue(AuthManager.deleteProfile(uid, created[0].id).isFailure)
         assertEquals(listOf(created[0].id), AuthManager.profilesFlow(uid).first().map { it.id })
     }
+
+    @Test
+    fun aUserWithoutProfilesGetsTheDefaultOne() = runBlocking {
+        val profile = AuthManager.profilesFlow("").first().single()
+        assertEquals("default_default_user" to "الرئيسي", profile.id to profile.name)
+    }
 }
