@@ -44,8 +44,6 @@ class BackendStub private constructor(private val server: HttpServer) {
         users.clear(); mailBox.clear(); myLists.clear(); continueWatching.clear()
     }
 
-    fun stop() = server.stop(0)
-
     private fun listKey(userId: String, profileId: String) = "$userId/$profileId"
 
     @Synchronized private fun handle(path: String, method: String, p: Map<String, String>): Pair<Int, JSONObject> = when (path) {
