@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.example.data.AuthManager
+import com.example.ui.components.HayyaAvatarThemes
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class MainActivityTest {
     @Test
     fun startShowsBothTabs() {
         composeRule.onNodeWithText("مساحتي").assertExists()
-        composeRule.onNodeWithText("HAYYA AI").assertExists()
+        composeRule.onNodeWithText(composeRule.activity.getString(R.string.nav_ai)).assertExists()
     }
 
     @Test
@@ -78,7 +79,7 @@ class MainActivityTest {
     @Test
     fun editsAProfilesNameAndDeletesAProfile() {
         signIn()
-        runBlocking { AuthManager.createProfile("u1", "Guest", "hayya_avatar:h_gold") }
+        runBlocking { AuthManager.createProfile("u1", "Guest", HayyaAvatarThemes.Gold.id) }
         composeRule.onNodeWithText("Guest").performClick()
         button("تعديل الملف").performClick()
         composeRule.onNodeWithTag("edit_profile_name").performTextReplacement("Kids")

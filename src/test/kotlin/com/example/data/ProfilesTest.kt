@@ -1,6 +1,7 @@
 package com.example.data
 
 import com.example.BackendRule
+import com.example.ui.components.HayyaAvatarThemes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -21,19 +22,19 @@ class ProfilesTest {
         val uid = "profiles_user"
         repeat(5) {
             delay(2) // profile ids are made from the clock
-            assertTrue(AuthManager.createProfile(uid, " Profile $it ", "hayya_avatar:h_blue").isSuccess)
+            assertTrue(AuthManager.createProfile(uid, " Profile $it ", HayyaAvatarThemes.Blue.id).isSuccess)
         }
-        assertTrue(AuthManager.createProfile(uid, "Sixth", "hayya_avatar:h_gold").isFailure)
+        assertTrue(AuthManager.createProfile(uid, "Sixth", HayyaAvatarThemes.Gold.id).isFailure)
         val created = AuthManager.profilesFlow(uid).first()
         assertEquals(listOf("Profile 0", "Profile 1", "Profile 2", "Profile 3", "Profile 4"), created.map { it.name })
 
-        val updated = AuthManager.updateProfile(uid, created[1].id, " Kids ", "hayya_avatar:h_green", "1234").getOrThrow()
+        val updated = AuthManager.updateProfile(uid, created[1].id, " Kids ", HayyaAvatarThemes.Green.id, "1234").getOrThrow()
         assertEquals("Kids", updated.name)
         assertTrue(updated.isLocked)
-        val unlocked = AuthManager.updateProfile(uid, created[1].id, "Kids", "hayya_avatar:h_green", " ").getOrThrow()
+        val unlocked = AuthManager.updateProfile(uid, created[1].id, "Kids", HayyaAvatarThemes.Green.id, " ").getOrThrow()
         assertFalse(unlocked.isLocked)
         assertEquals(null, unlocked.pinCode)
-        assertTrue(AuthManager.updateProfile(uid, "no_such_profile", "X", "hayya_avatar:h_red").isFailure)
+        assertTrue(AuthManager.updateProfile(uid, "no_such_profile", "X", HayyaAvatarThemes.Red.id).isFailure)
 
         for (profile in created.drop(1)) assertTrue(AuthManager.deleteProfile(uid, profile.id).isSuccess)
         assertTrue(AuthManager.deleteProfile(uid, created[0].id).isFailure)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.BackendRule
 import com.example.MainActivity
+import com.example.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +31,7 @@ class AiScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val socialChip = "تابعنا على حساباتنا الرسمية 📲"
 
-    private fun openAiTab() = composeRule.onNodeWithText("HAYYA AI").performClick()
+    private fun openAiTab() = composeRule.onNodeWithText(context.getString(R.string.nav_ai)).performClick()
 
     @Test
     fun aTypedQuestionGetsTheStandInsReplyAndUsesOneRequest() {
@@ -54,7 +55,7 @@ class AiScreenTest {
         repeat(5) { AiLimitManager.incrementRequestCount(context) }
         openAiTab()
         composeRule.onNodeWithTag("ai_chat_input").assertDoesNotExist()
-        composeRule.onNodeWithText("يمكنك البحث في HAYYA AI", substring = true).assertExists()
+        composeRule.onNodeWithText("مرة أخرى من 6 مساءً", substring = true).assertExists()
         composeRule.onNodeWithText("رشح لي فيلم سهرة أكشن وتشويق 🎬").assertDoesNotExist()
 
         composeRule.onNode(hasText(socialChip) and hasClickAction()).performClick()
