@@ -66,6 +66,30 @@ class MainActivityTest {
     }
 
     @Test
+    fun aCodeThatCantBeSentAfterRegisteringShowsTheError() {
+        button("تسجيل الدخول").performClick()
+        button("ليس لديك حساب؟ إنشاء حساب").performClick()
+        composeRule.onNodeWithTag("auth_username").performTextInput("nour")
+        composeRule.onNodeWithTag("auth_email").performTextInput("nour.example.com")
+        composeRule.onNodeWithTag("auth_password").performTextInput("secret")
+        button("إنشاء حساب").performClick()
+        waitForText("البريد الإلكتروني غير صالح")
+        composeRule.onNodeWithText("تم إنشاء الحساب بنجاح", substring = true).assertDoesNotExist()
+    }
+
+    @Test
+    fun aCodeThatCantBeSentAfterTheLoginShowsTheError() {
+        runBlocking { AuthManager.registerWithApi("sami", "sami.example.com", "right") }
+        AuthManager.signOut()
+        button("تسجيل الدخول").performClick()
+        composeRule.onNodeWithTag("auth_identifier").performTextInput("sami")
+        composeRule.onNodeWithTag("auth_password").performTextInput("right")
+        button("دخول").performClick()
+        waitForText("البريد الإلكتروني غير صالح")
+        composeRule.onNodeWithText("تم التحقق من بيانات الحساب", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun aWrongPasswordShowsTheServersError() {
         runBlocking { AuthManager.registerWithApi("sami", "sami@example.com", "right") }
         AuthManager.signOut()

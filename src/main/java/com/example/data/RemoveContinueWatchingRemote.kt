@@ -52,7 +52,7 @@ internal suspend fun removeContinueWatchingRequest(uid: String, profileId: Strin
                 .add("content_id", contentId)
                 .build()
             val formReq = Request.Builder().url(AuthManager.CONTINUE_WATCHING_URL).post(formBody).build()
-            AuthManager.httpClient.newCall(formReq).execute()
+            AuthManager.httpClient.newCall(formReq).execute().close()
         }
     } catch (e: Exception) {
         Log.w("AuthManager", "Failed to remove ContinueWatching on remote API: ${e.localizedMessage}")

@@ -114,7 +114,7 @@ internal suspend fun savePlaybackProgressRequest(
                 .add("stream_url", effectiveStreamUrl)
                 .build()
             val formReq = Request.Builder().url(AuthManager.CONTINUE_WATCHING_URL).post(formBody).build()
-            AuthManager.httpClient.newCall(formReq).execute()
+            AuthManager.httpClient.newCall(formReq).execute().close()
         }
     } catch (e: Exception) {
         Log.w("AuthManager", "Failed to send progress to remote API, local change preserved: ${e.localizedMessage}")

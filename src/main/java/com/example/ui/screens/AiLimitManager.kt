@@ -61,9 +61,9 @@ object AiLimitManager {
         val currentCount = if (lastDate == today) {
             prefs.getInt(KEY_REQUEST_COUNT, 0)
         } else {
-            // Only the date is written here; the count is written below as 1, so a new day starts
-            // at one used request even though the social-extra flag is not cleared on this path.
-            prefs.edit().putString(KEY_LAST_DATE, today).apply()
+            // A new day: the date is written and the social-extra flag cleared here; the count is
+            // written below as 1, so the day starts at one used request.
+            prefs.edit().putString(KEY_LAST_DATE, today).putBoolean(KEY_SOCIAL_EXTRA_USED, false).apply()
             0
         }
 

@@ -10,6 +10,8 @@ private class LoadMoreSubTab25(
     suspend fun run() {
         try {
             onLoadMore(activeSubTab.value)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {

@@ -7,7 +7,7 @@ import com.example.data.UserProfile
 
 /**
  * Runs the password check, then sends a login OTP; every exit path clears isLoading, and
- * errorMessage is only written on failure.
+ * errorMessage is only written when the check or the send fails.
  */
 suspend fun loginAndSendOtp(
     context: Context,
@@ -35,22 +35,29 @@ suspend fun loginAndSendOtp(
         // same value.
         if (freshEmail.isBlank()) {
             // Username-based login with no linked email.
-            AuthManager.sendOtp(loginIdentifier.value.trim(), profile?.username ?: loginIdentifier.value.trim())
+            val otpResult = AuthManager.sendOtp(loginIdentifier.value.trim(), profile?.username ?: loginIdentifier.value.trim())
             isLoading.value = false
             isOtpStep.value = true
             isLoginOtp.value = true
             activeOtpEmail.value = loginIdentifier.value.trim()
-            // Both branches start a 60-unit resend cooldown.
-            resendCooldown.value = 60
-            infoMessage.value = "تم إرسال رمز التحقق (OTP) لتأكيد تسجيل الدخول"
+            // Both branches start a 60-unit resend cooldown when the code is sent, and show the
+            // send's error when it is not.
+            otpResult.onSuccess {
+                resendCooldown.value = 60
+                infoMessage.value = "تم إرسال رمز التحقق (OTP) لتأكيد تسجيل الدخول"
+            }
+            otpResult.onFailure { err -> errorMessage.value = err.localizedMessage ?: "تعذر إرسال رمز التحقق" }
         } else {
-            AuthManager.sendOtp(freshEmail, profile?.username ?: loginIdentifier.value.trim())
+            val otpResult = AuthManager.sendOtp(freshEmail, profile?.username ?: loginIdentifier.value.trim())
             isLoading.value = false
             isOtpStep.value = true
             isLoginOtp.value = true
             activeOtpEmail.value = freshEmail
-            resendCooldown.value = 60
-            infoMessage.value = "تم التحقق من بيانات الحساب! تم إرسال رمز التحقق (OTP) إلى بريدك الإلكتروني لتأكيد الدخول"
+            otpResult.onSuccess {
+                resendCooldown.value = 60
+                infoMessage.value = "تم التحقق من بيانات الحساب! تم إرسال رمز التحقق (OTP) إلى بريدك الإلكتروني لتأكيد الدخول"
+            }
+            otpResult.onFailure { err -> errorMessage.value = err.localizedMessage ?: "تعذر إرسال رمز التحقق" }
         }
     } else {
         isLoading.value = false

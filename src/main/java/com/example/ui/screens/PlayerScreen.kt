@@ -138,12 +138,13 @@ fun PlayerScreen(
         streamUrl.contains("/tv") || streamUrl.contains("&season=") || streamUrl.contains("?s=") || contentId.startsWith("ep_") || streamUrl.contains("episode=")
     }
     val tvSeason = remember(streamUrl, contentId) {
-        // "season=" must be tested before "s=", because "s=" is a substring of "season=" and would
-        // otherwise capture the wrong value. Each fallback ends in "1", so there is always a
-        // season string.
+        // "season=" must be tested before "s=", and "s=" only counts after "?" or "&", so that
+        // no other parameter whose name ends in "s" is taken for it. Each fallback ends in "1", so
+        // there is always a season string.
         when {
             streamUrl.contains("season=") -> streamUrl.paramBetween("season=")
-            streamUrl.contains("s=") -> streamUrl.paramBetween("s=")
+            streamUrl.contains("?s=") -> streamUrl.paramBetween("?s=")
+            streamUrl.contains("&s=") -> streamUrl.paramBetween("&s=")
             streamUrl.contains("/embed/tv/") -> streamUrl.safePathSegments("/embed/tv/").let { if (it.size >= 2 && it[1].isNotBlank()) it[1] else "1" }
             // For "ep_123_2_5" the split is ["ep","123","2","5"], so index 2 is the season and
             // index 3 is the episode.
@@ -153,10 +154,11 @@ fun PlayerScreen(
     }
     val tvEpisode = remember(streamUrl, contentId) {
         when {
-            // "episode=" is checked before "e=" for the same substring reason as the season
-            // lookup.
+            // "episode=" is checked before "e=", and "e=" only after "?" or "&", for the same
+            // reasons as the season lookup.
             streamUrl.contains("episode=") -> streamUrl.paramBetween("episode=")
-            streamUrl.contains("e=") -> streamUrl.paramBetween("e=")
+            streamUrl.contains("?e=") -> streamUrl.paramBetween("?e=")
+            streamUrl.contains("&e=") -> streamUrl.paramBetween("&e=")
             streamUrl.contains("/embed/tv/") -> streamUrl.safePathSegments("/embed/tv/").let { if (it.size >= 3 && it[2].isNotBlank()) it[2] else "1" }
             contentId.startsWith("ep_") -> contentId.split("_").let { if (it.size >= 4) it[3] else "1" }
             else -> "1"
@@ -583,6 +585,8 @@ fun PlayerScreen(
         modifier = Modifier
             .fillMaxSize()
             .testTag("webview_player"),
+        // A WebView replaced by a retry or a server switch, or left behind, stops its page here.
+        onRelease = { webView -> webView.destroy() },
         update = { webView ->
             if (webView.url != resolvedUrl) {
                 // The reload is skipped when the URL already matches, because recomposition would
@@ -697,112 +701,128 @@ if (hasWebError) {
                 // Playback state for native VideoView
                 var isVideoLoading by remember { mutableStateOf(true) }
                 var hasVideoError by remember { mutableStateOf(false) }
+                // Bumping this counter remounts the VideoView, which loads the URI again; a retry
+                // needs that.
+                var videoReloadTrigger by remember { mutableStateOf(0) }
+                // Counts up every 5 s. The update block below reads it, so it runs again on each
+                // tick and samples the playing position.
+                var positionSampleTick by remember { mutableStateOf(0) }
+                LaunchedEffect(Unit) {
+                    while (true) {
+                        delay(5000L)
+                        positionSampleTick += 1
+                    }
+                }
 
                 // Native player for direct .mp4 / .m3u8 or non-http streams
-                AndroidView(
-                    factory = { ctx ->
-                        VideoView(ctx).apply {
-                            // The factory runs once per composition of this branch, so the URI and
-                            // listeners are bound to the resolvedUrl of that moment.
-                            layoutParams = ViewGroup.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT,
-                                ViewGroup.LayoutParams.MATCH_PARENT
-                            )
+                key(videoReloadTrigger) {
+                    AndroidView(
+                        factory = { ctx ->
+                            VideoView(ctx).apply {
+                                // The factory runs once per composition of this branch, so the URI and
+                                // listeners are bound to the resolvedUrl of that moment.
+                                layoutParams = ViewGroup.LayoutParams(
+                                    ViewGroup.LayoutParams.MATCH_PARENT,
+                                    ViewGroup.LayoutParams.MATCH_PARENT
+                                )
 
-                            // Attach the Android MediaController
-                            val mediaController = MediaController(ctx)
-                            // The controller is anchored to the VideoView so that its bar is
-                            // placed over the video.
-                            mediaController.setAnchorView(this)
-                            setMediaController(mediaController)
+                                // Attach the Android MediaController
+                                val mediaController = MediaController(ctx)
+                                // The controller is anchored to the VideoView so that its bar is
+                                // placed over the video.
+                                mediaController.setAnchorView(this)
+                                setMediaController(mediaController)
 
-                            setVideoURI(Uri.parse(resolvedUrl))
+                                setVideoURI(Uri.parse(resolvedUrl))
 
-                            // Allow D-Pad controls directly on VideoView
-                            isFocusable = true
-                            isFocusableInTouchMode = true
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                                focusable = android.view.View.FOCUSABLE
-                            }
-                            requestFocus()
+                                // Allow D-Pad controls directly on VideoView
+                                isFocusable = true
+                                isFocusableInTouchMode = true
+                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                    focusable = android.view.View.FOCUSABLE
+                                }
+                                requestFocus()
 
-                            setOnTouchListener { _, _ ->
-                                isControlsVisible = true
-                                false
-                            }
-
-                            // Left and right seek by 10 s, clamped to [0, duration]. For example,
-                            // 5 s with a left press goes to 0.
-                            setOnKeyListener { v, keyCode, event ->
-                                isControlsVisible = true
-                                if (event.action == android.view.KeyEvent.ACTION_DOWN) {
-                                    val vv = v as VideoView
-                                    when (keyCode) {
-                                        android.view.KeyEvent.KEYCODE_ENTER, android.view.KeyEvent.KEYCODE_DPAD_CENTER -> {
-                                            if (vv.isPlaying) {
-                                                vv.pause()
-                                            } else {
-                                                vv.start()
-                                            }
-                                            true
-                                        }
-                                        android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
-                                            val newPos = (vv.currentPosition - 10000).coerceAtLeast(0)
-                                            vv.seekTo(newPos)
-                                            true
-                                        }
-                                        android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                                            val newPos = (vv.currentPosition + 10000).coerceAtMost(vv.duration)
-                                            vv.seekTo(newPos)
-                                            true
-                                        }
-                                        else -> false
-                                    }
-                                } else {
+                                setOnTouchListener { _, _ ->
+                                    isControlsVisible = true
                                     false
                                 }
-                            }
 
-                            // The duration is floored at 1000, matching the progress threshold.
-                            // The saved position is applied before start() so that playback
-                            // resumes there.
-                            setOnPreparedListener { mp ->
-                                isVideoLoading = false
-                                mp.isLooping = false
-                                totalDurationMs = mp.duration.toLong().coerceAtLeast(1000L)
-
-                                // Seek to saved position if needed
-                                if (effectiveStartPos > 0) {
-                                    // Positions are converted to Int milliseconds, as VideoView's
-                                    // seekTo expects.
-                                    seekTo(effectiveStartPos.toInt())
+                                // Left and right seek by 10 s, clamped to [0, duration]; an unknown
+                                // duration (-1 on a live stream) sets no upper bound. For example,
+                                // 5 s with a left press goes to 0.
+                                setOnKeyListener { v, keyCode, event ->
+                                    isControlsVisible = true
+                                    if (event.action == android.view.KeyEvent.ACTION_DOWN) {
+                                        val vv = v as VideoView
+                                        when (keyCode) {
+                                            android.view.KeyEvent.KEYCODE_ENTER, android.view.KeyEvent.KEYCODE_DPAD_CENTER -> {
+                                                if (vv.isPlaying) {
+                                                    vv.pause()
+                                                } else {
+                                                    vv.start()
+                                                }
+                                                true
+                                            }
+                                            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
+                                                val newPos = (vv.currentPosition - 10000).coerceAtLeast(0)
+                                                vv.seekTo(newPos)
+                                                true
+                                            }
+                                            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                                                val newPos = (vv.currentPosition + 10000).let { if (vv.duration > 0) it.coerceAtMost(vv.duration) else it }
+                                                vv.seekTo(newPos)
+                                                true
+                                            }
+                                            else -> false
+                                        }
+                                    } else {
+                                        false
+                                    }
                                 }
-                                start()
-                            }
 
-                            setOnErrorListener { _, _, _ ->
-                                isVideoLoading = false
-                                hasVideoError = true
-                                // Returning true marks the error handled, so the platform's own
-                                // error dialog is not shown.
-                                true
+                                // The duration is floored at 1000, matching the progress threshold.
+                                // The saved position is applied before start() so that playback
+                                // resumes there.
+                                setOnPreparedListener { mp ->
+                                    isVideoLoading = false
+                                    mp.isLooping = false
+                                    totalDurationMs = mp.duration.toLong().coerceAtLeast(1000L)
+
+                                    // Seek to saved position if needed
+                                    if (effectiveStartPos > 0) {
+                                        // Positions are converted to Int milliseconds, as VideoView's
+                                        // seekTo expects.
+                                        seekTo(effectiveStartPos.toInt())
+                                    }
+                                    start()
+                                }
+
+                                setOnErrorListener { _, _, _ ->
+                                    isVideoLoading = false
+                                    hasVideoError = true
+                                    // Returning true marks the error handled, so the platform's own
+                                    // error dialog is not shown.
+                                    true
+                                }
                             }
-                        }
-                    },
-                    update = { videoView ->
-                        if (videoView.isPlaying) {
-                            // The position is sampled only when this update runs during
-                            // recomposition while playing. Each new value triggers the progress
-                            // sync effect.
-                            currentPositionMs = videoView.currentPosition.toLong()
-                            totalDurationMs = videoView.duration.toLong().coerceAtLeast(1000L)
-                        }
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .aspectRatio(16f / 9f)
-                        .testTag("native_video_player")
-                )
+                        },
+                        update = { videoView ->
+                            // The tick is read first, whether or not the video plays, so that every
+                            // tick runs this block again.
+                            if (positionSampleTick >= 0 && videoView.isPlaying) {
+                                // The position is sampled on each tick and recomposition while
+                                // playing. Each new value triggers the progress sync effect.
+                                currentPositionMs = videoView.currentPosition.toLong()
+                                totalDurationMs = videoView.duration.toLong().coerceAtLeast(1000L)
+                            }
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .aspectRatio(16f / 9f)
+                            .testTag("native_video_player")
+                    )
+                }
 
                 if (isVideoLoading) {
                     Column(
@@ -847,6 +867,7 @@ if (hasWebError) {
                             onClick = {
                                 hasVideoError = false
                                 isVideoLoading = true
+                                videoReloadTrigger += 1
                             },
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = brandSilver,

@@ -37,15 +37,18 @@ internal suspend fun registerAndSendOtp(context: android.content.Context, userna
     val targetEmail = email.value.trim()
     val targetUsername = username.value.trim()
     
-    // The send result is ignored; the screen still switches to the OTP step and shows success even
-    // if sending fails.
-    com.example.data.AuthManager.sendOtp(targetEmail, targetUsername)
+    // The screen switches to the OTP step either way; a failed send shows its error and leaves the
+    // resend button ready instead of claiming the code was sent.
+    val otpResult = com.example.data.AuthManager.sendOtp(targetEmail, targetUsername)
     
     isLoading.value = false
     isOtpStep.value = true
     isLoginOtp.value = false // Registration OTP
     // Uses the trimmed email, so verification targets the same address the code went to.
     activeOtpEmail.value = targetEmail
-    resendCooldown.value = 60
-    infoMessage.value = "تم إنشاء الحساب بنجاح! تم إرسال رمز التحقق (OTP) إلى بريدك الإلكتروني لتأكيد الحساب والدخول"
+    otpResult.onSuccess {
+        resendCooldown.value = 60
+        infoMessage.value = "تم إنشاء الحساب بنجاح! تم إرسال رمز التحقق (OTP) إلى بريدك الإلكتروني لتأكيد الحساب والدخول"
+    }
+    otpResult.onFailure { err -> errorMessage.value = err.localizedMessage ?: "تعذر إرسال رمز التحقق" }
 }
