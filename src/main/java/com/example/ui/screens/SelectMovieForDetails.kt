@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.data.Movie
 
-private class SelectMovieForDetails18(
+private class SelectMovieForDetails(
     private val movie: Movie,
     val selectedMovieForDetails: MutableState<Movie?>
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectCategory4(
+private class SelectCategory(
     private val category: String,
     val activeSubTab: MutableState<String>,
     val selectedMovieCategory: MutableState<String>,

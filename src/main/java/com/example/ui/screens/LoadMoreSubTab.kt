@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LoadMoreSubTab25(
+private class LoadMoreSubTab(
     private val onLoadMore: suspend (String) -> Unit,
     val activeSubTab: MutableState<String>,
     val isButtonLoading: MutableState<Boolean>
