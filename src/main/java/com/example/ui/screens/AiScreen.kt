@@ -167,7 +167,7 @@ fun AiScreen(modifier: Modifier = Modifier) {
             }
 
             Text(
-                text = "المحاولات المتبقية اليوم: ${remainingRequests.value} / 5",
+                text = "المحاولات المتبقية اليوم: ${remainingRequests.value} / ${AiLimitManager.MAX_DAILY_REQUESTS}",
                 color = if (remainingRequests.value > 0) brandSilver else brandRed,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
