@@ -670,8 +670,8 @@ object AuthManager {
                     }
                     val lastWatchedPositionMs = o.optLong("lastWatchedPositionMs", o.optLong("positionMs", 0L))
                     val durationMs = o.optLong("durationMs", 1L)
-                    var progressSeconds = o.optLong("progressSeconds", if (lastWatchedPositionMs > 0L) lastWatchedPositionMs / 1000L else 0L)
-                    var totalDurationSeconds = o.optLong("totalDurationSeconds", if (durationMs > 1L) durationMs / 1000L else 0L)
+                    val progressSeconds = o.optLong("progressSeconds", if (lastWatchedPositionMs > 0L) lastWatchedPositionMs / 1000L else 0L)
+                    val totalDurationSeconds = o.optLong("totalDurationSeconds", if (durationMs > 1L) durationMs / 1000L else 0L)
                     list.add(
                         ContinueWatchingItem(
                             contentId = o.optString("contentId").ifBlank { o.optString("mediaId") },

@@ -44,7 +44,7 @@ internal suspend fun removeContinueWatchingRequest(uid: String, profileId: Strin
         Log.d("AuthManager", "Remove Continue Watching Remote API: HTTP ${response.code} -> $resBody")
 
         // Empty JSON response: retry as a form-encoded request
-        if (resBody.isNullOrBlank()) {
+        if (resBody.isBlank()) {
             val formBody = FormBody.Builder()
                 .add("action", "remove")
                 .add("user_id", effectiveUid)

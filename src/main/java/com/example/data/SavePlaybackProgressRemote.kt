@@ -35,7 +35,7 @@ internal suspend fun savePlaybackProgressRequest(
     val effectiveStreamUrl = if (streamUrl.isNotBlank()) {
         streamUrl
     } else {
-        val isTv = if (seasonNumber > 0 && episodeNumber > 0) true else genres.any { it.contains("مسلسل") }
+        val isTv = (seasonNumber > 0 && episodeNumber > 0) || genres.any { it.contains("مسلسل") }
         if (isTv) {
             "https://vidsrc.to/embed/tv/$effectiveMediaId/$seasonNumber/$episodeNumber"
         } else {
@@ -100,7 +100,7 @@ internal suspend fun savePlaybackProgressRequest(
         Log.d("AuthManager", "Save Continue Watching Progress Response: HTTP ${response.code} -> $resBody")
 
         // Empty JSON response: retry as a form-encoded request
-        if (resBody.isNullOrBlank()) {
+        if (resBody.isBlank()) {
             val formBody = FormBody.Builder()
                 .add("action", "save_progress")
                 .add("user_id", effectiveUid)

@@ -3,6 +3,6 @@ package com.example.ui.screens
 class ItemKeyAt(private val key: Function1<Any?, Any>, private val items: List<Any?>) : Function1<Int, Any?> {
     override operator fun invoke(index: Int): Any? {
         // Throws if the index is outside the items list.
-        return key(this.items.get(index))
+        return key(items[index])
     }
 }

@@ -30,8 +30,7 @@ internal suspend fun registerAndSendOtp(context: android.content.Context, userna
     }
 
     // Cannot throw here, since the failure branch above returns.
-    val regProfile = regResult.getOrThrow()
-    pendingProfile.value = regProfile
+    pendingProfile.value = regResult.getOrThrow()
 
     // Then send OTP to verify email
     val targetEmail = email.value.trim()
@@ -39,7 +38,7 @@ internal suspend fun registerAndSendOtp(context: android.content.Context, userna
     
     // The screen switches to the OTP step either way; a failed send shows its error and leaves the
     // resend button ready instead of claiming the code was sent.
-    val otpResult = com.example.data.AuthManager.sendOtp(targetEmail, targetUsername)
+    val otpResult = AuthManager.sendOtp(targetEmail, targetUsername)
     
     isLoading.value = false
     isOtpStep.value = true

@@ -11,9 +11,8 @@ internal class RemoveContinueWatchingAction(
     private val cwItem: ContinueWatchingItem
 ) {
     suspend fun run() {
-        val uid = currentUid
         // With no profile, an empty profile id is passed on.
         val profileId = currentProfile?.id ?: ""
-        AuthManager.removeContinueWatching(uid, profileId, cwItem.contentId, cwItem.effectiveMediaId)
+        AuthManager.removeContinueWatching(currentUid, profileId, cwItem.contentId, cwItem.effectiveMediaId)
     }
 }

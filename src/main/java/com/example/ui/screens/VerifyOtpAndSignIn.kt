@@ -35,7 +35,7 @@ suspend fun verifyOtpAndSignIn(
         if (resultProfile != null) {
             // The session is saved before the toast and callbacks, so onAuthSuccess runs with the
             // session already stored.
-            com.example.data.AuthManager.saveUserSession(
+            AuthManager.saveUserSession(
                 context,
                 resultProfile.uid,
                 resultProfile.username,
