@@ -505,7 +505,7 @@ object AuthManager {
         }
     }
 
-    // --- 1. Managed Sub-Profile CRUD Flows ---
+    // --- Managed Sub-Profile CRUD Flows ---
 
     fun userProfileFlow(uid: String): Flow<UserProfile?> = _currentUser
     fun authStateFlow(): Flow<UserProfile?> = _currentUser
@@ -544,7 +544,7 @@ object AuthManager {
         deleteProfileRequest(uid, profileId)
     }
 
-    // --- 2. My List storage segments per profile ---
+    // --- My List storage segments per profile ---
 
     internal fun getMyListKey(uid: String, profileId: String): String {
         val safeUid = uid.ifBlank { _currentUser.value?.uid ?: "default_user" }
@@ -646,7 +646,7 @@ object AuthManager {
         toggleMyListRequest(uid, profileId, contentId, title, posterUrl, streamUrl, type)
     }
 
-    // --- 3. Continue watching history ---
+    // --- Continue watching history ---
 
     private fun loadContinueWatching(): Unit {
         val prefs = sharedPreferences ?: return
@@ -833,7 +833,7 @@ object AuthManager {
         removeContinueWatchingRequest(uid, profileId, mediaId, contentId)
     }
 
-    // --- 4. Recommendations ---
+    // --- Recommendations ---
 
     /**
      * Computes a recommendation seed for the given profile.
